@@ -1,0 +1,249 @@
+package com.fennelin.test;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.Button;
+import android.widget.Toast;
+
+import com.fennelin.androidsdk.Starter;
+import com.fennelin.androidsdk.callback.LoginCallBack;
+import com.fennelin.androidsdk.callback.PasswordChangeCallBack;
+import com.fennelin.androidsdk.util.ESPayLog;
+import com.itech.king.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * SDK示例 请需要使用时仔细阅读
+ */
+public class MainActivity extends Activity implements OnClickListener {
+
+	private static String money = "0.01";
+	// SDK 需要的参数
+	private static String tradeId = System.currentTimeMillis() + "";
+	private static String tradeName = "快乐大酬宾钻石无限取";
+	private static String productName = "元宝";
+	private static String amount = "200";
+	private static String acctType = "true";
+	private static String includeChannels = "ALIPAY2,WECHAT,UNIONPAY2,CARD_PHONE,CARD_GAME,CARD_QQCARD";
+	private static String needChannels = "ALIPAY2,WECHAT,UNIONPAY2,CARD_PHONE,CARD_GAME,WEB";
+	private static String layoutType = "land";// 支付界面横竖屏显示
+	private static String showDialogValue;//是否显示渠道选择支付框
+	
+	/**
+	 * Shared by both pay buttons. layoutType and showDialog are added only on a pay click and then
+	 * stay in the map, so each pay case sets both keys again before calling pay.
+	 */
+	private Map<String, String> payParams;
+
+	private Button webviewButton, backgroundButton, loadingButton,
+			progressButton, tipsButton, splashButton;
+
+	private Button splashImageButton, splashLayoutButton,settingsButton;
+	/**
+	 * Created during construction on the main thread, so the SDK's result messages are handled and
+	 * toasted there. what 0 means success, 1 means failure with errorCode and errorMessage in the
+	 * message data; other codes are ignored.
+	 */
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 0:
+				Toast.makeText(MainActivity.this, "订单提交成功", Toast.LENGTH_SHORT)
+						.show();
+				ESPayLog.d("MainActivity", "计费成功");
+				break;
+			case 1:
+				Toast.makeText(MainActivity.this, "计费失败", Toast.LENGTH_SHORT)
+						.show();
+
+				ESPayLog.d("MainActivity", "计费失败");
+				ESPayLog.d("MainActivity",
+						"错误码：" + msg.getData().getString("errorCode"));
+				ESPayLog.d("MainActivity",
+						"错误信息：" + msg.getData().getString("errorMessage"));
+				break;
+			default:
+				break;
+			}
+			super.handleMessage(msg);
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setContentView(R.mipmap.ic_launcher);
+
+		// Fixed order parameters shared by every pay call. The per-click keys are added in
+		// onClick.
+		payParams = new HashMap<String, String>();
+		payParams.put("money", money);
+		payParams.put("tradeId", tradeId);
+		payParams.put("tradeName", tradeName);
+		payParams.put("productName", productName);
+		payParams.put("amount", amount);
+		payParams.put("acctType", acctType);
+		payParams.put("includeChannels", includeChannels);
+		payParams.put("needChannels", needChannels);
+
+		webviewButton = (Button) findViewById(R.id.ya_webview);
+		loadingButton = (Button) findViewById(R.id.ya_rlLoading);
+		backgroundButton = (Button) findViewById(R.id.ya_imgBg);
+		progressButton = (Button) findViewById(R.id.ya_progressBar);
+		tipsButton = (Button) findViewById(R.id.ya_tvTips);
+		splashButton = (Button) findViewById(R.id.ya_rlSplash);
+		splashImageButton = (Button) findViewById(R.id.ya_splash_img);
+		splashLayoutButton = (Button) findViewById(R.id.ya_splash_layout);
+		settingsButton = (Button) findViewById(com.itech.sdk.R.id.ss_menu_settings);
+
+		webviewButton.setOnClickListener(this);
+		loadingButton.setOnClickListener(this);
+		backgroundButton.setOnClickListener(this);
+		progressButton.setOnClickListener(this);
+		tipsButton.setOnClickListener(this);
+		splashButton.setOnClickListener(this);
+		splashImageButton.setOnClickListener(this);
+		splashLayoutButton.setOnClickListener(this);
+		settingsButton.setOnClickListener(this);
+
+		login2();
+
+	}
+
+	public void login2() {
+
+		// 拉起登录界面
+		Starter.getInstance().login(MainActivity.this, handler,
+				new LoginCallBack() {
+
+					@Override
+					public void loginSuccess(String resuleStr) {
+
+						// Expects "token:uid". With no ':' in the string, results[1] throws
+						// ArrayIndexOutOfBoundsException.
+						String[] results = resuleStr.split(":");
+						System.out.println("登录成功：token=" + results[0] + " uid="
+								+ results[1]);
+					}
+
+					@Override
+					public void loginFail(String msg) {
+						System.out.println("登录失败：" + msg);
+
+					}
+				});
+
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.ya_webview:
+			// 拉起登录界面
+			login2();
+			break;
+		case R.id.ya_rlLoading:
+			Starter.getInstance().startESAccountCenterActivity(
+					MainActivity.this, new PasswordChangeCallBack() {
+
+						@Override
+						public void onPasswordChange() {
+							System.out.println("password is changed");
+						}
+					}, 15);
+			break;
+		case R.id.ya_imgBg:
+			Starter.getInstance().startESAccountCenterActivity(
+					MainActivity.this, new PasswordChangeCallBack() {
+
+						@Override
+						public void onPasswordChange() {
+							System.out.println("password is changed");
+						}
+					}, 20);
+			break;
+		case R.id.ya_progressBar:
+			Starter.getInstance().startESAccountCenterActivity(
+					MainActivity.this, new PasswordChangeCallBack() {
+
+						@Override
+						public void onPasswordChange() {
+							System.out.println("password is changed");
+						}
+					}, 10);
+			break;
+
+		case R.id.ya_tvTips:
+			Starter.getInstance().startESAccountCenterActivity(
+					MainActivity.this, new PasswordChangeCallBack() {
+
+						@Override
+						public void onPasswordChange() {
+							System.out.println("password is changed");
+						}
+					}, 17);
+			break;
+		case R.id.ya_rlSplash:
+			Starter.getInstance().startESManagerActivity(MainActivity.this,
+					new PasswordChangeCallBack() {
+
+						@Override
+						public void onPasswordChange() {
+							System.out.println("password is changed");
+						}
+					});
+			break;
+		// Portrait layout with the channel picker shown.
+		case R.id.ya_splash_img:// 支付
+			layoutType="port";//支付界面竖屏显示
+			payParams.put("layoutType", layoutType);
+			showDialogValue="true";//是否显示渠道选择支付框
+			payParams.put("showDialog", showDialogValue);
+			Starter.getInstance().pay(MainActivity.this, payParams, handler);
+			break;
+		// Landscape layout without the channel picker.
+		case R.id.ya_splash_layout:// 支付
+			layoutType="land";//支付界面横屏显示
+			payParams.put("layoutType", layoutType);
+			showDialogValue="false";//是否显示渠道选择支付框
+			payParams.put("showDialog", showDialogValue);
+			Starter.getInstance().pay(MainActivity.this, payParams, handler);
+			break;
+		case com.itech.sdk.R.id.ss_menu_settings:
+			//游戏登录日志记录
+			Map<String,String > gameloginmap =new HashMap<String,String>();
+			gameloginmap.put("playerName", "角色名字");
+			gameloginmap.put("playerLevel", "50");
+			gameloginmap.put("playerId", "123456");
+			gameloginmap.put("serverId", "10");
+			
+			Starter.getInstance().startGameLoginLog(gameloginmap);
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// Paired with showFloatView in onResume, so the float view is shown only while this screen
+		// is visible.
+		Starter.getInstance().hideFloatView();
+
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Starter.getInstance().showFloatView(this);
+	}
+
+}
