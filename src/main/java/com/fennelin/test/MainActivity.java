@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(R.mipmap.ic_launcher);
+		this.setContentView(R.layout.activity_main);
 
 		// Fixed order parameters shared by every pay call. The per-click keys are added in
 		// onClick.

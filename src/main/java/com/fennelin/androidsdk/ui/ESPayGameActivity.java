@@ -136,19 +136,19 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 			rootView = inflater.inflate(getApplication().getResources().getIdentifier("fennelin_plugin_gcard", "layout", getApplication().getPackageName()), null);
 		
 		faceValueGroup = (RadioGroup) rootView
-				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_MardNumGrp", "", getApplication().getPackageName()));
+				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_MardNumGrp", "id", getApplication().getPackageName()));
 		faceValueGroup.setOnCheckedChangeListener(instance);
 
-		payInputLayout = rootView.findViewById(getApplication().getResources().getIdentifier("fennelin_id_PayInputLayout", "", getApplication().getPackageName()));
+		payInputLayout = rootView.findViewById(getApplication().getResources().getIdentifier("fennelin_id_PayInputLayout", "id", getApplication().getPackageName()));
 		cardNumberInput = (EditText) payInputLayout
-				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_TelCardNumEdit", "", getApplication().getPackageName()));
+				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_TelCardNumEdit", "id", getApplication().getPackageName()));
 		cardPwdInput = (EditText) payInputLayout
-				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_TelCardPWDEdit", "", getApplication().getPackageName()));
+				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_TelCardPWDEdit", "id", getApplication().getPackageName()));
 
 		cardPwdClearButton = (ImageButton) payInputLayout
-				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_CardPWDDel", "", getApplication().getPackageName()));
+				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_CardPWDDel", "id", getApplication().getPackageName()));
 		cardNumClearButton = (ImageButton) payInputLayout
-				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_CardNumDel", "", getApplication().getPackageName()));
+				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_CardNumDel", "id", getApplication().getPackageName()));
 
 		Resources resources = instance.getResources();
 		if (getApplication().getResources().getIdentifier("es_inputbg_normal_high", "drawable", getApplication().getPackageName()) > 0) {
@@ -163,44 +163,44 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 					.getDrawable(getApplication().getResources().getIdentifier("es_inputbg_normal", "mipmap", getApplication().getPackageName()));
 		}
 
-		cardNumLayout = rootView.findViewById(getApplication().getResources().getIdentifier("fennelin_id_TelCardNumLayout", "", getApplication().getPackageName()));
-		cardPwdLayout = rootView.findViewById(getApplication().getResources().getIdentifier("fennelin_id_TelCardPWDLayout", "", getApplication().getPackageName()));
+		cardNumLayout = rootView.findViewById(getApplication().getResources().getIdentifier("fennelin_id_TelCardNumLayout", "id", getApplication().getPackageName()));
+		cardPwdLayout = rootView.findViewById(getApplication().getResources().getIdentifier("fennelin_id_TelCardPWDLayout", "id", getApplication().getPackageName()));
 
 		faceValueButton1 = (RadioButton) faceValueGroup
-				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum1", "", getApplication().getPackageName()));
+				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum1", "id", getApplication().getPackageName()));
 		faceValueButton2 = (RadioButton) faceValueGroup
-				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum2", "", getApplication().getPackageName()));
+				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum2", "id", getApplication().getPackageName()));
 		faceValueButton3 = (RadioButton) faceValueGroup
-				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum3", "", getApplication().getPackageName()));
+				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum3", "id", getApplication().getPackageName()));
 		faceValueButton4 = (RadioButton) faceValueGroup
-				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum4", "", getApplication().getPackageName()));
+				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum4", "id", getApplication().getPackageName()));
 		faceValueButton5 = (RadioButton) faceValueGroup
-				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum5", "", getApplication().getPackageName()));
+				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum5", "id", getApplication().getPackageName()));
 		faceValueButton6 = (RadioButton) faceValueGroup
-				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum6", "", getApplication().getPackageName()));
+				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum6", "id", getApplication().getPackageName()));
 		faceValueButton7 = (RadioButton) faceValueGroup
-				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum7", "", getApplication().getPackageName()));
+				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum7", "id", getApplication().getPackageName()));
 		faceValueButton8 = (RadioButton) faceValueGroup
-				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum8", "", getApplication().getPackageName()));
+				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum8", "id", getApplication().getPackageName()));
 		faceValueButton9 = (RadioButton) faceValueGroup
-				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum9", "", getApplication().getPackageName()));
+				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum9", "id", getApplication().getPackageName()));
 		faceValueButton9.setVisibility(View.GONE);
 		faceValueButton8.setVisibility(View.GONE);
 		faceValueButton2.setVisibility(View.GONE);
 
 		valuePromptView = (TextView) rootView
-				.findViewById(getApplication().getResources().getIdentifier("fennelin_mcard_valuePrompt", "", getApplication().getPackageName()));
+				.findViewById(getApplication().getResources().getIdentifier("fennelin_mcard_valuePrompt", "id", getApplication().getPackageName()));
 
-		buyButton = (Button) rootView.findViewById(getApplication().getResources().getIdentifier("fennelin_id_BuyBottomBtn", "", getApplication().getPackageName()));
+		buyButton = (Button) rootView.findViewById(getApplication().getResources().getIdentifier("fennelin_id_BuyBottomBtn", "id", getApplication().getPackageName()));
 		buyButton.setOnClickListener(instance);
 
 		channelGroup = (RadioGroup) rootView
-				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_MardNameGrp", "", getApplication().getPackageName()));
+				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_MardNameGrp", "id", getApplication().getPackageName()));
 		channelGroup.setOnCheckedChangeListener(instance);
 
-		titleView = (TextView) rootView.findViewById(getApplication().getResources().getIdentifier("espay_navbar_title", "", getApplication().getPackageName()));
-		leftView = (TextView) rootView.findViewById(getApplication().getResources().getIdentifier("espay_navbar_left", "", getApplication().getPackageName()));
-		rightView = (TextView) rootView.findViewById(getApplication().getResources().getIdentifier("espay_navbar_right", "", getApplication().getPackageName()));
+		titleView = (TextView) rootView.findViewById(getApplication().getResources().getIdentifier("espay_navbar_title", "id", getApplication().getPackageName()));
+		leftView = (TextView) rootView.findViewById(getApplication().getResources().getIdentifier("espay_navbar_left", "id", getApplication().getPackageName()));
+		rightView = (TextView) rootView.findViewById(getApplication().getResources().getIdentifier("espay_navbar_right", "id", getApplication().getPackageName()));
 		titleView.setText("");
 		leftView.setText("");
 		rightView.setText("");
@@ -261,7 +261,7 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 	// 卡号、密码输入框焦点变化
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
-		if (v.getId() == getApplication().getResources().getIdentifier("fennelin_id_TelCardPWDEdit", "", getApplication().getPackageName())) {// 密码
+		if (v.getId() == getApplication().getResources().getIdentifier("fennelin_id_TelCardPWDEdit", "id", getApplication().getPackageName())) {// 密码
 			if (!hasFocus) {// 失去焦点
 				cardPwdLayout.setBackgroundDrawable(normalBackground);
 
@@ -278,7 +278,7 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 					}
 				}
 			}
-		} else if (v.getId() == getApplication().getResources().getIdentifier("fennelin_id_TelCardNumEdit", "", getApplication().getPackageName())) {// 卡号
+		} else if (v.getId() == getApplication().getResources().getIdentifier("fennelin_id_TelCardNumEdit", "id", getApplication().getPackageName())) {// 卡号
 			if (!hasFocus) {// 失去焦点
 				cardNumLayout.setBackgroundDrawable(normalBackground);
 
@@ -351,17 +351,17 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 			ToastHelper.getInstance().showToast(appContext, "请不要频繁操作！");
 			return;
 		}
-		if (v.getId() == getApplication().getResources().getIdentifier("fennelin_id_CardNumDel", "", getApplication().getPackageName())) {// 点击清空按钮，清除其内容
+		if (v.getId() == getApplication().getResources().getIdentifier("fennelin_id_CardNumDel", "id", getApplication().getPackageName())) {// 点击清空按钮，清除其内容
 			cardNumberInput.setText("");
-		} else if (v.getId() == getApplication().getResources().getIdentifier("fennelin_id_CardPWDDel", "", getApplication().getPackageName())) {// 密码
+		} else if (v.getId() == getApplication().getResources().getIdentifier("fennelin_id_CardPWDDel", "id", getApplication().getPackageName())) {// 密码
 			cardPwdInput.setText("");
-		} else if (v.getId() == getApplication().getResources().getIdentifier("fennelin_id_HeadLayout", "", getApplication().getPackageName())) {
+		} else if (v.getId() == getApplication().getResources().getIdentifier("fennelin_id_HeadLayout", "id", getApplication().getPackageName())) {
 			if (headLayout.getVisibility() == View.GONE) {
 				headLayout.setVisibility(View.VISIBLE);
 			} else {
 				headLayout.setVisibility(View.GONE);
 			}
-		} else if (v.getId() == getApplication().getResources().getIdentifier("fennelin_id_BuyBottomBtn", "", getApplication().getPackageName())) {
+		} else if (v.getId() == getApplication().getResources().getIdentifier("fennelin_id_BuyBottomBtn", "id", getApplication().getPackageName())) {
 			String cardNumber = cardNumberInput.getText().toString().trim();
 			String cardPwd = cardPwdInput.getText().toString().trim();
 			int radioname;
@@ -407,16 +407,16 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 				if (radioname == -1) {
 					ToastHelper.getInstance().showToast(instance, "");
 					return;
-				} else if (radioname == getApplication().getResources().getIdentifier("fennelin_id_apName1", "", getApplication().getPackageName())) {
+				} else if (radioname == getApplication().getResources().getIdentifier("fennelin_id_apName1", "id", getApplication().getPackageName())) {
 					channel = CardChannel.CARD_YEEPAY_SNDACARD;
 					requestMap.put("payChannel", "CARD_YEEPAY_SNDACARD");
-				} else if (radioname == getApplication().getResources().getIdentifier("fennelin_id_apName2", "", getApplication().getPackageName())) {
+				} else if (radioname == getApplication().getResources().getIdentifier("fennelin_id_apName2", "id", getApplication().getPackageName())) {
 					channel = CardChannel.CARD_YEEPAY_ZHENGTU;
 					requestMap.put("payChannel", "");
-				} else if (radioname == getApplication().getResources().getIdentifier("fennelin_id_apName3", "", getApplication().getPackageName())) {
+				} else if (radioname == getApplication().getResources().getIdentifier("fennelin_id_apName3", "id", getApplication().getPackageName())) {
 					channel = CardChannel.CARD_YEEPAY_WANMEI;
 					requestMap.put("payChannel", "CARD_YEEPAY_WANMEI");
-				} else if (radioname == getApplication().getResources().getIdentifier("fennelin_id_apName4", "", getApplication().getPackageName())) {
+				} else if (radioname == getApplication().getResources().getIdentifier("fennelin_id_apName4", "id", getApplication().getPackageName())) {
 					channel = CardChannel.CARD_YEEPAY_JUNNET;
 					requestMap.put("payChannel", "CARD_YEEPAY_JUNNET");
 				}
@@ -488,7 +488,7 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		System.out.println("checkedId:" + checkedId);
 	
-		if (checkedId == getApplication().getResources().getIdentifier("fennelin_id_apName1", "", getApplication().getPackageName())) {
+		if (checkedId == getApplication().getResources().getIdentifier("fennelin_id_apName1", "id", getApplication().getPackageName())) {
 			resetFaceValues();
 
 			faceValueButton9.setVisibility(View.GONE);
@@ -502,7 +502,7 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 			faceValueButton1.setVisibility(View.VISIBLE);
 
 			faceValueState = 0;
-		} else if (checkedId == getApplication().getResources().getIdentifier("fennelin_id_apName2", "", getApplication().getPackageName())) {
+		} else if (checkedId == getApplication().getResources().getIdentifier("fennelin_id_apName2", "id", getApplication().getPackageName())) {
 			resetFaceValues();
 
 			faceValueButton9.setVisibility(View.VISIBLE);
@@ -516,7 +516,7 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 			faceValueButton8.setVisibility(View.GONE);
 
 			faceValueState = 0;
-		} else if (checkedId == getApplication().getResources().getIdentifier("fennelin_id_apName3", "", getApplication().getPackageName())) {
+		} else if (checkedId == getApplication().getResources().getIdentifier("fennelin_id_apName3", "id", getApplication().getPackageName())) {
 			resetFaceValues();
 
 			faceValueButton9.setVisibility(View.GONE);
@@ -530,7 +530,7 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 			faceValueButton8.setVisibility(View.GONE);
 
 			faceValueState = 0;
-		} else if (checkedId == getApplication().getResources().getIdentifier("fennelin_id_apName4", "", getApplication().getPackageName())) {
+		} else if (checkedId == getApplication().getResources().getIdentifier("fennelin_id_apName4", "id", getApplication().getPackageName())) {
 			resetFaceValues();
 
 			faceValueButton9.setVisibility(View.GONE);
