@@ -270,15 +270,22 @@ public class MainActivityTest {
 		return false;
 	}
 
+	private static Button timeoutRetry() {
+		Dialog latest = ShadowDialog.getLatestDialog();
+		return latest instanceof AlertDialog && latest.isShowing()
+				? ((AlertDialog) latest).getButton(DialogInterface.BUTTON_POSITIVE) : null;
+	}
+
 	@Test
 	public void unpaidOrderTimesOutAndRetryPollsAgain() throws Exception {
 		ESPayGameActivity game = landscapeGamePage("200");
+		ESPayGameActivity.countdown = 30;
 		buy(game, R.id.fennelin_id_apName1, R.id.fennelin_id_apNum1);
-		waitFor(() -> ESPayGameActivity.countdown < 10);
+		waitFor(() -> ESPayGameActivity.countdown < 10); // polling has started
 		ESPayGameActivity.countdown = 0;
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		waitFor(() -> timeoutRetry() != null);
 		server.markOrder(order().get("tradeId"), "success", "");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		timeoutRetry().performClick();
 		waitFor(game::isFinishing);
 		assertEquals("订单提交成功", ShadowToast.getTextOfLatestToast());
 	}
