@@ -36,8 +36,8 @@ public class MainActivity extends Activity implements OnClickListener {
 	private static String showDialogValue;//是否显示渠道选择支付框
 	
 	/**
-	 * Shared by both pay buttons. layoutType and showDialog are added only on a pay click and then
-	 * stay in the map, so each pay case sets both keys again before calling pay.
+	 * Shared by both pay buttons. tradeId, layoutType and showDialog are set again on each pay click
+	 * and then stay in the map, so each pay case sets all three keys before calling pay.
 	 */
 	private Map<String, String> payParams;
 
@@ -81,8 +81,8 @@ public class MainActivity extends Activity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_main);
 
-		// Fixed order parameters shared by every pay call. The per-click keys are added in
-		// onClick.
+		// Order parameters shared by every pay call. The per-click keys, and a new tradeId, are set
+		// in onClick.
 		payParams = new HashMap<String, String>();
 		payParams.put("money", money);
 		payParams.put("tradeId", tradeId);
@@ -202,6 +202,8 @@ public class MainActivity extends Activity implements OnClickListener {
 			break;
 		// Portrait layout with the channel picker shown.
 		case R.id.ya_splash_img:// 支付
+			tradeId = System.currentTimeMillis() + "";// 每次支付一个新订单号
+			payParams.put("tradeId", tradeId);
 			layoutType="port";//支付界面竖屏显示
 			payParams.put("layoutType", layoutType);
 			showDialogValue="true";//是否显示渠道选择支付框
@@ -210,6 +212,8 @@ public class MainActivity extends Activity implements OnClickListener {
 			break;
 		// Landscape layout without the channel picker.
 		case R.id.ya_splash_layout:// 支付
+			tradeId = System.currentTimeMillis() + "";// 每次支付一个新订单号
+			payParams.put("tradeId", tradeId);
 			layoutType="land";//支付界面横屏显示
 			payParams.put("layoutType", layoutType);
 			showDialogValue="false";//是否显示渠道选择支付框

@@ -251,8 +251,12 @@ public class MainActivityTest {
 
 	@Test
 	public void landscapePayGoesStraightToTheCardPageAndReportsFailure() throws Exception {
+		main.findViewById(R.id.ya_splash_img).performClick();
+		String earlierTradeId = shadowOf(main).getNextStartedActivity().getStringExtra("tradeId");
+		Thread.sleep(2);
 		ESPayGameActivity game = landscapeGamePage("1000");
 		buy(game, R.id.fennelin_id_apName4, R.id.fennelin_id_apNum5);
+		assertFalse(earlierTradeId.equals(order().get("tradeId"))); // each pay is a new order
 		assertEquals("0.05", order().get("money"));
 		assertEquals("CARD_YEEPAY_JUNNET", order().get("payChannel"));
 		server.markOrder(order().get("tradeId"), "fail", "卡号无效");
