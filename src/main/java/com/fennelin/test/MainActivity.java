@@ -41,10 +41,10 @@ public class MainActivity extends Activity implements OnClickListener {
 	 */
 	private Map<String, String> payParams;
 
-	private Button webviewButton, backgroundButton, loadingButton,
-			progressButton, tipsButton, splashButton;
+	private Button loginButton, accountCenterButton20, accountCenterButton15,
+			accountCenterButton10, accountCenterButton17, managerButton;
 
-	private Button splashImageButton, splashLayoutButton,settingsButton;
+	private Button portraitPayButton, landscapePayButton,gameLoginLogButton;
 	/**
 	 * Created during construction on the main thread, so the SDK's result messages are handled and
 	 * toasted there. what 0 means success, 1 means failure with errorCode and errorMessage in the
@@ -93,42 +93,42 @@ public class MainActivity extends Activity implements OnClickListener {
 		payParams.put("includeChannels", includeChannels);
 		payParams.put("needChannels", needChannels);
 
-		webviewButton = (Button) findViewById(R.id.ya_webview);
-		loadingButton = (Button) findViewById(R.id.ya_rlLoading);
-		backgroundButton = (Button) findViewById(R.id.ya_imgBg);
-		progressButton = (Button) findViewById(R.id.ya_progressBar);
-		tipsButton = (Button) findViewById(R.id.ya_tvTips);
-		splashButton = (Button) findViewById(R.id.ya_rlSplash);
-		splashImageButton = (Button) findViewById(R.id.ya_splash_img);
-		splashLayoutButton = (Button) findViewById(R.id.ya_splash_layout);
-		settingsButton = (Button) findViewById(com.itech.sdk.R.id.ss_menu_settings);
+		loginButton = findViewById(R.id.ya_webview);
+		accountCenterButton15 = findViewById(R.id.ya_rlLoading);
+		accountCenterButton20 = findViewById(R.id.ya_imgBg);
+		accountCenterButton10 = findViewById(R.id.ya_progressBar);
+		accountCenterButton17 = findViewById(R.id.ya_tvTips);
+		managerButton = findViewById(R.id.ya_rlSplash);
+		portraitPayButton = findViewById(R.id.ya_splash_img);
+		landscapePayButton = findViewById(R.id.ya_splash_layout);
+		gameLoginLogButton = findViewById(com.itech.sdk.R.id.ss_menu_settings);
 
-		webviewButton.setOnClickListener(this);
-		loadingButton.setOnClickListener(this);
-		backgroundButton.setOnClickListener(this);
-		progressButton.setOnClickListener(this);
-		tipsButton.setOnClickListener(this);
-		splashButton.setOnClickListener(this);
-		splashImageButton.setOnClickListener(this);
-		splashLayoutButton.setOnClickListener(this);
-		settingsButton.setOnClickListener(this);
+		loginButton.setOnClickListener(this);
+		accountCenterButton15.setOnClickListener(this);
+		accountCenterButton20.setOnClickListener(this);
+		accountCenterButton10.setOnClickListener(this);
+		accountCenterButton17.setOnClickListener(this);
+		managerButton.setOnClickListener(this);
+		portraitPayButton.setOnClickListener(this);
+		landscapePayButton.setOnClickListener(this);
+		gameLoginLogButton.setOnClickListener(this);
 
-		login2();
+		login();
 
 	}
 
-	public void login2() {
+	public void login() {
 
 		// 拉起登录界面
 		Starter.getInstance().login(MainActivity.this, handler,
 				new LoginCallBack() {
 
 					@Override
-					public void loginSuccess(String resuleStr) {
+					public void loginSuccess(String resultStr) {
 
 						// Expects "token:uid". With no ':' in the string, results[1] throws
 						// ArrayIndexOutOfBoundsException.
-						String[] results = resuleStr.split(":");
+						String[] results = resultStr.split(":");
 						System.out.println("登录成功：token=" + results[0] + " uid="
 								+ results[1]);
 					}
@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.ya_webview:
 			// 拉起登录界面
-			login2();
+			login();
 			break;
 		case R.id.ya_rlLoading:
 			Starter.getInstance().startESAccountCenterActivity(
@@ -222,13 +222,13 @@ public class MainActivity extends Activity implements OnClickListener {
 			break;
 		case com.itech.sdk.R.id.ss_menu_settings:
 			//游戏登录日志记录
-			Map<String,String > gameloginmap =new HashMap<String,String>();
-			gameloginmap.put("playerName", "角色名字");
-			gameloginmap.put("playerLevel", "50");
-			gameloginmap.put("playerId", "123456");
-			gameloginmap.put("serverId", "10");
+			Map<String,String > gameLoginMap =new HashMap<String,String>();
+			gameLoginMap.put("playerName", "角色名字");
+			gameLoginMap.put("playerLevel", "50");
+			gameLoginMap.put("playerId", "123456");
+			gameLoginMap.put("serverId", "10");
 			
-			Starter.getInstance().startGameLoginLog(gameloginmap);
+			Starter.getInstance().startGameLoginLog(gameLoginMap);
 			break;
 		default:
 			break;
