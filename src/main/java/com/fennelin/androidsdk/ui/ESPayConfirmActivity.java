@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.fennelin.androidsdk.PayLauncher;
 import com.fennelin.androidsdk.data.Constant;
 
 import java.text.DecimalFormat;
@@ -66,29 +67,27 @@ public class ESPayConfirmActivity extends BaseActivity implements View.OnClickLi
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		int layoutID = this.getApplication().getResources()
-				.getIdentifier("fennelin_plugin_numinput", "layout", this.getApplication().getPackageName());
-		rootView = inflater.inflate(layoutID, null);
+		rootView = inflater.inflate(this.getApplication().getResources()
+				.getIdentifier("fennelin_plugin_numinput", "layout", this.getApplication().getPackageName()), null);
 
-		titleView = (TextView) rootView.findViewById(this.getApplication().getResources()
+		titleView = rootView.findViewById(this.getApplication().getResources()
 				.getIdentifier("fennelin_id_tittleBuyInfo", "id", this.getApplication().getPackageName()));// 设置标题
 		titleView.setText("充值" + extras.getString("productName"));
 
-		perPriceView = (TextView) rootView.findViewById(this.getApplication().getResources()
+		perPriceView = rootView.findViewById(this.getApplication().getResources()
 				.getIdentifier("fennelin_id_PerPrice", "id", this.getApplication().getPackageName()));
 		// The unit price is fixed from the starting extras and is used for every later edit. It
 		// must be set before the watcher is attached.
 		pricePerUnit = Float.parseFloat(extras.getString("money")) / Float.parseFloat(extras.getString("amount"));
 		unitsPerMoney = Float.parseFloat(extras.getString("amount")) / Float.parseFloat(extras.getString("money"));
-		double f = (double) unitsPerMoney;
 		// Subtracting 0.5 before rounding floors a positive rate: 1000 points for 80 yuan gives
 		// 12.5, and round(12.0) shows 12.
-		Long cLong = Math.round(f - 0.5d);// 向下取整
-		perPriceView.setText("1元=" + cLong + extras.getString("productName"));
+		long unitsPerYuan = Math.round(unitsPerMoney - 0.5d);// 向下取整
+		perPriceView.setText("1元=" + unitsPerYuan + extras.getString("productName"));
 
-		amountInput = (EditText) rootView.findViewById(this.getApplication().getResources()
+		amountInput = rootView.findViewById(this.getApplication().getResources()
 				.getIdentifier("fennelin_id_apNumEdit", "id", this.getApplication().getPackageName()));
-		amountView = (TextView) rootView.findViewById(this.getApplication().getResources()
+		amountView = rootView.findViewById(this.getApplication().getResources()
 				.getIdentifier("fennelin_id_tittleAmt", "id", this.getApplication().getPackageName()));
 
 		amountInput.setText(extras.getString("amount"));
@@ -103,7 +102,7 @@ public class ESPayConfirmActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		amountView.setText(moneyParts[0]);
-		pointView = (TextView) rootView.findViewById(this.getApplication().getResources()
+		pointView = rootView.findViewById(this.getApplication().getResources()
 				.getIdentifier("fennelin_id_tittlePoint", "id", this.getApplication().getPackageName()));
 		pointView.setText("." + moneyParts[1]);
 
@@ -118,12 +117,12 @@ public class ESPayConfirmActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		// 取消积分赋值
-		closeButton = (ImageButton) rootView.findViewById(this.getApplication().getResources()
+		closeButton = rootView.findViewById(this.getApplication().getResources()
 				.getIdentifier("fennelin_id_CloseBtn", "id", this.getApplication().getPackageName()));
 		// instance was set to this in onCreate before initViews ran.
 		closeButton.setOnClickListener(instance);
 
-		confirmButton = (Button) rootView.findViewById(this.getApplication().getResources()
+		confirmButton = rootView.findViewById(this.getApplication().getResources()
 				.getIdentifier("fennelin_id_apSureBtn", "id", this.getApplication().getPackageName()));
 		confirmButton.setOnClickListener(instance);
 	}
@@ -153,7 +152,7 @@ public class ESPayConfirmActivity extends BaseActivity implements View.OnClickLi
 					pointNum = Long.parseLong(s.toString().trim());
 				}
 				String money = df.format(pricePerUnit * pointNum);
-				extras.putString("money", money + "");
+				extras.putString("money", money);
 				extras.putString("amount", pointNum + "");
 
 				if (money.indexOf(".") > 0) {
@@ -218,7 +217,7 @@ public class ESPayConfirmActivity extends BaseActivity implements View.OnClickLi
 				newIntent.putExtras(extras);
 			}
 
-			com.fennelin.androidsdk.PayLauncher.startPay(this, newIntent.getExtras());
+			PayLauncher.startPay(this, newIntent.getExtras());
 		}
 		clickHandled = true;
 		overridePendingTransition(enterAnimId, exitAnimId);

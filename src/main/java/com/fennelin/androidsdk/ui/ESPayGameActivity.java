@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class ESPayGameActivity extends BaseActivity implements View.OnClickListener,
 												  View.OnFocusChangeListener, RadioGroup.OnCheckedChangeListener {
-	private static Context appContext;
+	private static Context activityContext;
 
 	private static String logTag = ESPayGameActivity.class.getSimpleName();
 	private static ESPayGameActivity instance;
@@ -85,7 +85,7 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		appContext = this;
+		activityContext = this;
 		instance = this;
 
 		handler = new PayHandler();
@@ -105,15 +105,15 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 		@Override
 		public void handleMessage(Message msg) {
 			String[] currentUser;
-			String callbackParams;
+			String userToken;
 			if (msg.what == 206) {
-				if (ResponseUtils.getUserInfo(appContext) != null) {
-					currentUser = ResponseUtils.getUserInfo(appContext);
-					callbackParams = currentUser[0];
+				if (ResponseUtils.getUserInfo(activityContext) != null) {
+					currentUser = ResponseUtils.getUserInfo(activityContext);
+					userToken = currentUser[0];
 				} else {
-					callbackParams = "";
+					userToken = "";
 				}				
-				startPolling(callbackParams);
+				startPolling(userToken);
 			}
 		}
 	}
@@ -122,9 +122,9 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 		readIntentExtras();
 		
 		Bundle bundle = getIntent().getExtras();
-		float amoutValue = Float.parseFloat(bundle.getString("amount"));
+		float amountValue = Float.parseFloat(bundle.getString("amount"));
 		float moneyValue = Float.parseFloat(bundle.getString("money"));
-		amountRatio = amoutValue / moneyValue;
+		amountRatio = amountValue / moneyValue;
 
 		layoutType = bundle.getString("layoutType");
 		if("land".equals(layoutType))
@@ -135,19 +135,19 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			rootView = inflater.inflate(getApplication().getResources().getIdentifier("fennelin_plugin_gcard", "layout", getApplication().getPackageName()), null);
 		
-		faceValueGroup = (RadioGroup) rootView
+		faceValueGroup = rootView
 				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_MardNumGrp", "id", getApplication().getPackageName()));
 		faceValueGroup.setOnCheckedChangeListener(instance);
 
 		payInputLayout = rootView.findViewById(getApplication().getResources().getIdentifier("fennelin_id_PayInputLayout", "id", getApplication().getPackageName()));
-		cardNumberInput = (EditText) payInputLayout
+		cardNumberInput = payInputLayout
 				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_TelCardNumEdit", "id", getApplication().getPackageName()));
-		cardPwdInput = (EditText) payInputLayout
+		cardPwdInput = payInputLayout
 				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_TelCardPWDEdit", "id", getApplication().getPackageName()));
 
-		cardPwdClearButton = (ImageButton) payInputLayout
+		cardPwdClearButton = payInputLayout
 				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_CardPWDDel", "id", getApplication().getPackageName()));
-		cardNumClearButton = (ImageButton) payInputLayout
+		cardNumClearButton = payInputLayout
 				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_CardNumDel", "id", getApplication().getPackageName()));
 
 		Resources resources = instance.getResources();
@@ -166,41 +166,41 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 		cardNumLayout = rootView.findViewById(getApplication().getResources().getIdentifier("fennelin_id_TelCardNumLayout", "id", getApplication().getPackageName()));
 		cardPwdLayout = rootView.findViewById(getApplication().getResources().getIdentifier("fennelin_id_TelCardPWDLayout", "id", getApplication().getPackageName()));
 
-		faceValueButton1 = (RadioButton) faceValueGroup
+		faceValueButton1 = faceValueGroup
 				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum1", "id", getApplication().getPackageName()));
-		faceValueButton2 = (RadioButton) faceValueGroup
+		faceValueButton2 = faceValueGroup
 				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum2", "id", getApplication().getPackageName()));
-		faceValueButton3 = (RadioButton) faceValueGroup
+		faceValueButton3 = faceValueGroup
 				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum3", "id", getApplication().getPackageName()));
-		faceValueButton4 = (RadioButton) faceValueGroup
+		faceValueButton4 = faceValueGroup
 				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum4", "id", getApplication().getPackageName()));
-		faceValueButton5 = (RadioButton) faceValueGroup
+		faceValueButton5 = faceValueGroup
 				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum5", "id", getApplication().getPackageName()));
-		faceValueButton6 = (RadioButton) faceValueGroup
+		faceValueButton6 = faceValueGroup
 				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum6", "id", getApplication().getPackageName()));
-		faceValueButton7 = (RadioButton) faceValueGroup
+		faceValueButton7 = faceValueGroup
 				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum7", "id", getApplication().getPackageName()));
-		faceValueButton8 = (RadioButton) faceValueGroup
+		faceValueButton8 = faceValueGroup
 				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum8", "id", getApplication().getPackageName()));
-		faceValueButton9 = (RadioButton) faceValueGroup
+		faceValueButton9 = faceValueGroup
 				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_apNum9", "id", getApplication().getPackageName()));
 		faceValueButton9.setVisibility(View.GONE);
 		faceValueButton8.setVisibility(View.GONE);
 		faceValueButton2.setVisibility(View.GONE);
 
-		valuePromptView = (TextView) rootView
+		valuePromptView = rootView
 				.findViewById(getApplication().getResources().getIdentifier("fennelin_mcard_valuePrompt", "id", getApplication().getPackageName()));
 
-		buyButton = (Button) rootView.findViewById(getApplication().getResources().getIdentifier("fennelin_id_BuyBottomBtn", "id", getApplication().getPackageName()));
+		buyButton = rootView.findViewById(getApplication().getResources().getIdentifier("fennelin_id_BuyBottomBtn", "id", getApplication().getPackageName()));
 		buyButton.setOnClickListener(instance);
 
-		channelGroup = (RadioGroup) rootView
+		channelGroup = rootView
 				.findViewById(getApplication().getResources().getIdentifier("fennelin_id_MardNameGrp", "id", getApplication().getPackageName()));
 		channelGroup.setOnCheckedChangeListener(instance);
 
-		titleView = (TextView) rootView.findViewById(getApplication().getResources().getIdentifier("espay_navbar_title", "id", getApplication().getPackageName()));
-		leftView = (TextView) rootView.findViewById(getApplication().getResources().getIdentifier("espay_navbar_left", "id", getApplication().getPackageName()));
-		rightView = (TextView) rootView.findViewById(getApplication().getResources().getIdentifier("espay_navbar_right", "id", getApplication().getPackageName()));
+		titleView = rootView.findViewById(getApplication().getResources().getIdentifier("espay_navbar_title", "id", getApplication().getPackageName()));
+		leftView = rootView.findViewById(getApplication().getResources().getIdentifier("espay_navbar_left", "id", getApplication().getPackageName()));
+		rightView = rootView.findViewById(getApplication().getResources().getIdentifier("espay_navbar_right", "id", getApplication().getPackageName()));
 		titleView.setText("");
 		leftView.setText("");
 		rightView.setText("");
@@ -211,7 +211,7 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 			}			
 		});
 		
-		deviceId = DeviceUtils.getDeviceId(appContext);
+		deviceId = DeviceUtils.getDeviceId(activityContext);
 	}
 
 	/**
@@ -348,7 +348,7 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	public void onClick(View v) {
 		if (requestInProgress) {
-			ToastHelper.getInstance().showToast(appContext, "请不要频繁操作！");
+			ToastHelper.getInstance().showToast(activityContext, "请不要频繁操作！");
 			return;
 		}
 		if (v.getId() == getApplication().getResources().getIdentifier("fennelin_id_CardNumDel", "id", getApplication().getPackageName())) {// 点击清空按钮，清除其内容
@@ -364,8 +364,8 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 		} else if (v.getId() == getApplication().getResources().getIdentifier("fennelin_id_BuyBottomBtn", "id", getApplication().getPackageName())) {
 			String cardNumber = cardNumberInput.getText().toString().trim();
 			String cardPwd = cardPwdInput.getText().toString().trim();
-			int radioname;
-			com.fennelin.androidsdk.data.CardChannel channel;
+			int checkedChannelId;
+			CardChannel channel;
 			
 			if (faceValueState == 0) {
 				requestInProgress = false;
@@ -383,18 +383,16 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 					return;
 				}
 				
-				String selected = String.valueOf(Integer.parseInt(getIntent().getStringExtra("totalPrices")));
-				int num = Integer.parseInt(selected);
-				String version = "2.1.8";
+				int faceValue = Integer.parseInt(getIntent().getStringExtra("totalPrices"));
 				channel = CardChannel.CARD_YEEPAY_JUNNET;
-				radioname = channelGroup.getCheckedRadioButtonId();
-				System.out.println("radioname" + radioname);
+				checkedChannelId = channelGroup.getCheckedRadioButtonId();
+				System.out.println("checkedChannelId" + checkedChannelId);
 				HashMap<String, String > requestMap = new HashMap<String, String>();
 				requestMap.put("deviceId", deviceId);
 				requestMap.put("clientIp", Constant.NET_IP);
 				requestMap.put("phoneOs", "Android");
-				requestMap.put("esVersion", version);
-				requestMap.put("", ""+num);
+				requestMap.put("esVersion", "2.1.8");
+				requestMap.put("", ""+faceValue);
 				requestMap.put("cardNumber", cardNumber);
 				requestMap.put("", cardPwd);
 				requestMap.put("appId", appId);
@@ -404,53 +402,53 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 				requestMap.put("notifyUrl", "" + notifyUrl);
 				requestMap.put("partnerId", partnerId);
 				requestMap.put("tradeMode", "MODULE");
-				if (radioname == -1) {
+				if (checkedChannelId == -1) {
 					ToastHelper.getInstance().showToast(instance, "");
 					return;
-				} else if (radioname == getApplication().getResources().getIdentifier("fennelin_id_apName1", "id", getApplication().getPackageName())) {
+				} else if (checkedChannelId == getApplication().getResources().getIdentifier("fennelin_id_apName1", "id", getApplication().getPackageName())) {
 					channel = CardChannel.CARD_YEEPAY_SNDACARD;
 					requestMap.put("payChannel", "CARD_YEEPAY_SNDACARD");
-				} else if (radioname == getApplication().getResources().getIdentifier("fennelin_id_apName2", "id", getApplication().getPackageName())) {
+				} else if (checkedChannelId == getApplication().getResources().getIdentifier("fennelin_id_apName2", "id", getApplication().getPackageName())) {
 					channel = CardChannel.CARD_YEEPAY_ZHENGTU;
 					requestMap.put("payChannel", "");
-				} else if (radioname == getApplication().getResources().getIdentifier("fennelin_id_apName3", "id", getApplication().getPackageName())) {
+				} else if (checkedChannelId == getApplication().getResources().getIdentifier("fennelin_id_apName3", "id", getApplication().getPackageName())) {
 					channel = CardChannel.CARD_YEEPAY_WANMEI;
 					requestMap.put("payChannel", "CARD_YEEPAY_WANMEI");
-				} else if (radioname == getApplication().getResources().getIdentifier("fennelin_id_apName4", "id", getApplication().getPackageName())) {
+				} else if (checkedChannelId == getApplication().getResources().getIdentifier("fennelin_id_apName4", "id", getApplication().getPackageName())) {
 					channel = CardChannel.CARD_YEEPAY_JUNNET;
 					requestMap.put("payChannel", "CARD_YEEPAY_JUNNET");
 				}
 				
 				requestInProgress = true;
-				LoadingDialog.show(appContext, "", false);
-				PayTask popo = new PayTask(instance, requestMap, attachData, signKey, channel);
+				LoadingDialog.show(activityContext, "", false);
+				PayTask payTask = new PayTask(instance, requestMap, attachData, signKey, channel);
 				LoadingDialog.setCancelCallback(new LoadingDialog.CancelCallback() {
 					@Override
 					public void onCancel() {
-						if (popo != null) {
-							popo.cancel(true);
+						if (payTask != null) {
+							payTask.cancel(true);
 							requestInProgress = false;
 						}
 					}
 				});
 				
-				popo.setResultListener(new PayTask.ResultListener() {
+				payTask.setResultListener(new PayTask.ResultListener() {
 					@Override
 					public void onResult(Object data) {
 						final JSONObject result = (JSONObject) data;
 						String[] currentUser;
-						String callbackParams;
+						String userToken;
 						try {
 							if("success".equals(result.getString("status"))) {								
 								resultMsg = result.getString("msg");
 								
-								if (ResponseUtils.getUserInfo(appContext) != null) {
-									currentUser = ResponseUtils.getUserInfo(appContext);
-									callbackParams = currentUser[0];
+								if (ResponseUtils.getUserInfo(activityContext) != null) {
+									currentUser = ResponseUtils.getUserInfo(activityContext);
+									userToken = currentUser[0];
 								} else {
-									callbackParams = "";
+									userToken = "";
 								}
-								startPolling(callbackParams);								
+								startPolling(userToken);								
 							} else {
 								if (result.getString("msg") == null
 										|| "".equals(result.getString("msg")
@@ -466,8 +464,7 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 	
 									Toast.makeText(
 											instance,
-											new StringBuilder(result
-													.getString("msg")).toString(),
+											result.getString("msg"),
 											Toast.LENGTH_SHORT).show();
 								}
 							}
@@ -478,7 +475,7 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 						}
 					}
 				});
-				popo.startTask(new Void[] {});				
+				payTask.startTask();				
 				ActivityUtils.hideSoftInput(instance);
 			}
 		}
@@ -548,7 +545,7 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 			Intent intent = getIntent();
 			Bundle bundle = intent.getExtras();
 
-			checkedFaceValueButton = (RadioButton) rootView
+			checkedFaceValueButton = rootView
 					.findViewById(faceValueGroup.getCheckedRadioButtonId());
 			if (checkedFaceValueButton != null) {
 				String faceValue = checkedFaceValueButton.getText().toString()
@@ -599,7 +596,7 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void run() {
 				LoadingDialog.dismiss();
-				LoadingDialog.show(appContext, "", false);
+				LoadingDialog.show(activityContext, "", false);
 			}
 		});
 
@@ -616,7 +613,7 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 								@Override
 								public void run() {
 									LoadingDialog.dismiss();
-									LoadingDialog.showTimeoutDialog(appContext, handler, true, "", "", true);
+									LoadingDialog.showTimeoutDialog(activityContext, handler, true, "", "", true);
 									stopPolling();
 									requestInProgress=false;
 								}
@@ -649,7 +646,7 @@ public class ESPayGameActivity extends BaseActivity implements View.OnClickListe
 							});
 							stopPolling();
 							requestInProgress = false;
-							ResponseUtils.handlePayFail(appContext, result[1], handler);
+							ResponseUtils.handlePayFail(activityContext, result[1], handler);
 						}
 					}
 				},
