@@ -315,9 +315,9 @@ public class MainActivityTest {
 	public void amountScreenPricesTheAmountAndCapsIt() {
 		main.findViewById(R.id.ya_splash_layout).performClick();
 		ESPayConfirmActivity confirm = next(main, ESPayConfirmActivity.class);
-		EditText amount = (EditText) confirm.findViewById(R.id.fennelin_id_apNumEdit);
-		TextView yuan = (TextView) confirm.findViewById(R.id.fennelin_id_tittleAmt);
-		TextView fen = (TextView) confirm.findViewById(R.id.fennelin_id_tittlePoint);
+		EditText amount = confirm.findViewById(R.id.fennelin_id_apNumEdit);
+		TextView yuan = confirm.findViewById(R.id.fennelin_id_tittleAmt);
+		TextView fen = confirm.findViewById(R.id.fennelin_id_tittlePoint);
 		View sure = confirm.findViewById(R.id.fennelin_id_apSureBtn);
 		assertEquals("1元=20000元宝", ((TextView) confirm.findViewById(R.id.fennelin_id_PerPrice)).getText().toString());
 

@@ -30,8 +30,8 @@ public class ESAccountCenterActivity extends BaseActivity implements View.OnClic
 		setContentView(R.layout.fennelin_plugin_account);
 		String[] user = ResponseUtils.getUserInfo(this);
 		((TextView) findViewById(R.id.fennelin_id_accountName)).setText(user == null ? "未登录" : "账号：" + user[2]);
-		oldPasswordInput = (EditText) findViewById(R.id.fennelin_id_oldPassword);
-		newPasswordInput = (EditText) findViewById(R.id.fennelin_id_newPassword);
+		oldPasswordInput = findViewById(R.id.fennelin_id_oldPassword);
+		newPasswordInput = findViewById(R.id.fennelin_id_newPassword);
 		findViewById(R.id.fennelin_id_changeBtn).setOnClickListener(this);
 	}
 

@@ -33,8 +33,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 		this.callBack = callBack;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.fennelin_plugin_login);
-		accountInput = (EditText) findViewById(R.id.fennelin_id_loginAccount);
-		passwordInput = (EditText) findViewById(R.id.fennelin_id_loginPassword);
+		accountInput = findViewById(R.id.fennelin_id_loginAccount);
+		passwordInput = findViewById(R.id.fennelin_id_loginPassword);
 		findViewById(R.id.fennelin_id_loginBtn).setOnClickListener(this);
 	}
 
